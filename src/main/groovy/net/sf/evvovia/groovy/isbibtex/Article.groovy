@@ -36,7 +36,7 @@ class Article extends BibTeXEntry {
 			"@article{"+this.citationKey+",\n" +
 			"\tauthor = {${this.author}},\n" +
 			"\ttitle = \"{${this.title}}\",\n" +
-			(this.year < 0? '' : "\tyear = {${this.year}},\n")+
+			(this.year <= 0? '' : "\tyear = {${this.year}},\n")+
 			(!this.month? '' : "\tmonth = {${this.month}},\n")+
 			(this.pageFrom <= 0 || this.pageTo <= this.pageFrom? '' : "\tpages = {${this.pageFrom} - ${this.pageTo}},\n")+
 			(this.issn?"\tissn = {${this.issn}},\n":"")+

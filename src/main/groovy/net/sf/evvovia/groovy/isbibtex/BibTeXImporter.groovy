@@ -264,16 +264,18 @@ class BibTeXImporter {
     }
     
     /**
-     * Precondition shared with extractJournalPublisher: 'where' must contain ', ' and then ' : ',
-     * or indexing [1] throws.
+     * Without ', ' in 'where' the address is empty, and without ' : ' after it
+     * extractJournalPublisher gives an empty publisher part.
      */
     public String extractJournalAddress (String where) {
-        return where.split(', ',2)[1].split(' : ')[0]
+        String [] parts = where.split(', ',2)
+        return parts.length > 1 ? parts[1].split(' : ')[0] : ''
     }
     
     public String extractJournalPublisher (String where) {
-        def beforeColon = where.split(', ', 2)[1]
-        return beforeColon.split(' : ')[1]
+        String [] parts = where.split(', ', 2)
+        String [] afterColon = parts.length > 1 ? parts[1].split(' : ') : []
+        return afterColon.length > 1 ? afterColon[1] : ''
     }
     
     /**
@@ -295,7 +297,7 @@ class BibTeXImporter {
     }
     
     public String extractISSN (String where) {
-        def m = where =~ /.*ISSN ([0-9]{4}\-[0-9x]{4})\./
+        def m = where =~ /.*ISSN ([0-9]{4}\-[0-9xX]{4})\./
         if (m.matches()) {
             return m[0][1]
         }
@@ -396,7 +398,7 @@ class BibTeXImporter {
             result += rev + ' and '
         }
         // drop the trailing ' and '
-        result = result[0..result.length()-6]
+        result = result[0..<result.length()-5]
         return result
     }
     

@@ -23,12 +23,15 @@ class InProceedings extends BibTeXEntry {
           "@inproceedings{${citationKey},\n\t" +
           "author = {$author},\n\t" +
           "title = \"{$title}\",\n\t" +
-          (year<0 ? '' : "year = {$year},\n\t") +
+          (year<=0 ? '' : "year = {$year},\n\t") +
+          (month ? "month = {$month},\n\t" : "") +
           (editor ? "editor = {$editor},\n\t" : "") +
           (pageFrom>0 && pageTo>pageFrom ? "pages = {$pageFrom - $pageTo},\n\t" : "") +
           (isbn ? "isbn = {$isbn},\n\t" : "") +
           (address ? "address = {$address},\n\t" : "") +
           (publisher ? "publisher = {$publisher},\n\t" : "") +
+          (organization ? "organization = {$organization},\n\t" : "") +
+          (note ? "note = {$note},\n\t" : "") +
           "booktitle = {$booktitle}\n}\n"
       }
 }

@@ -14,11 +14,11 @@ class Misc extends BibTeXEntry{
     String howpublished
 
     String toString() {
-        // Title and author are always written; the year is written unless negative, so the default
-        // 0 still prints.
+        // Title and author are always written; the year is written only when positive, so the
+        // default 0 is left out.
         return "@misc{$citationKey,\n\t" +
                 "title=\"{$title}\",\n\t" +
-                ((year < 0) ? "" : "year = {$year},\n\t") +
+                ((year <= 0) ? "" : "year = {$year},\n\t") +
                 (month ? "month = {$month},\n\t" : "") +
                 (note? "note = {$note},\n\t" : "") +
                 (howpublished? "howpublished = {$howpublished},\n\t" : "") +

@@ -34,6 +34,21 @@ class BibTeXImporterTest {
         assertTrue(out.contains('journal = {Informační systémy}'))
         assertTrue(out.contains('@misc{DvorakStastna2005a,'))
         assertFalse(out.contains('%%'))
+
+        def plain = File.createTempFile('bti', '.csv')
+        plain.deleteOnExit()
+        plain.setText('id;author;title;editors;where;other;isbn\n1;Novák, Jan.;T.;;Journal X;2007.;\n', 'UTF-8')
+        assertTrue(run('-i', plain.path, '-e', 'UTF-8').contains('journal = {Journal X}'))
+    }
+
+    @Test
+    void rendersOnlySetFields() {
+        assertFalse(new Article(citationKey:'k', journal:'J').toString().contains('year'))
+        assertFalse(new InProceedings(citationKey:'k', booktitle:'B').toString().contains('year'))
+        def entry = new InProceedings(citationKey:'k', booktitle:'B', month:'May', note:'N', organization:'O')
+        assertTrue(entry.toString().contains('month = {May}'))
+        assertTrue(entry.toString().contains('note = {N}'))
+        assertTrue(entry.toString().contains('organization = {O}'))
     }
 
     @Test

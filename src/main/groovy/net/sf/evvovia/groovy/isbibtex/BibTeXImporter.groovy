@@ -426,10 +426,10 @@ class BibTeXImporter {
         String decomposed = Normalizer.normalize(result, Normalizer.Form.NFD)
         result = decomposed.replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
         def orig = result
-        def c2 = 'a'
+        def suffix = 'a'
         while (citationKeysUsed.contains(result)) {
-            result = orig + c2
-            c2++
+            result = orig + suffix
+            suffix++
         }
         citationKeysUsed.add(result)
         return result

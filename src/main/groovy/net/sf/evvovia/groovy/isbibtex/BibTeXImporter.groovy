@@ -316,8 +316,7 @@ class BibTeXImporter {
             if (wEdition) {
                 def m = wEdition =~ /\d+\.\s+vyd\.\s+(.*)/
                 if (m.matches()) {
-                    def result = m[0][1]
-                    return result
+                    return m[0][1]
                 } else {
                     return wEdition
                 }
@@ -353,8 +352,7 @@ class BibTeXImporter {
     public int extractYear (String other) {
         Matcher m = other =~ /.*([0-9]{4})\..*/
         if (m.matches()){
-            String year = m[0][1]
-            return year.toInteger()
+            return m[0][1].toInteger()
         }
         return -1
     }
